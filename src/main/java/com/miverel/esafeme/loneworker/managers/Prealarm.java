@@ -339,7 +339,7 @@ public class Prealarm {
             }
             break;
           case MSG_UPDATE_TIMER:
-            if (circleProgressView != null && circleProgressView.getCurrentValue() > 0) {
+            if (circleProgressView != null && (timeout == DURATION_INFINITE || circleProgressView.getCurrentValue() > 0)) {
               // With DURATION_INFINITE the value is left unchanged, so the countdown does not
               // advance.
               if (timeout != DURATION_INFINITE) {
@@ -507,7 +507,9 @@ public class Prealarm {
     if (msgId != -1) {
       try {
         Message msg = Message.obtain(null, msgId);
-        mainService.send(msg);
+        if (mainService != null) {
+          mainService.send(msg);
+        }
       } catch (RemoteException ex) {
         ex.printStackTrace();
       }

@@ -56,6 +56,8 @@ public class FloatingBadge {
     // With CENTER gravity, layout x and y are offsets from the screen centre, not from the
     // top-left corner.
     layoutParams.gravity = Gravity.CENTER;
+    layoutParams.x = x;
+    layoutParams.y = y;
     layoutParams.height = builder.height;
     layoutParams.width = builder.width;
     wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);

@@ -1122,6 +1122,7 @@ public class PtiController {
                     switch (event) {
                         case Stop:
                             sm.exitAll(sm.state, this);
+                            sm.enterState(Off);
                             return true;
                         default:
                             return false;

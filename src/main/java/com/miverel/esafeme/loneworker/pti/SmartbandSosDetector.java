@@ -150,7 +150,7 @@ public class SmartbandSosDetector {
                     if (data == null || data.length < 2) {
                         return;
                     }
-                    int heartRate = (int)data[1];
+                    int heartRate = data[1] & 0xFF;
                     Log.i(TAG, "Heart rate = " + heartRate);
                     if (heartRate < threshold - 20) {
                         stressInProgress = false;

@@ -1,0 +1,116 @@
+package com.miverel.esafeme.loneworker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
+import com.miverel.esafeme.loneworker.models.ScalesParameters;
+import com.miverel.esafeme.loneworker.pti.SoundBeacon;
+import com.miverel.esafeme.loneworker.services.MainService;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.XMLOutputter;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the phone and the client app do around the app: the settings file in the files directory,
+ * the client binding MainService and receiving its messages.
+ */
+public abstract class AppTest {
+
+    /** Messages the client received: what, and the "data" string of their Bundle if any. */
+    protected final List<String> received = new ArrayList<>();
+    protected Application app;
+    protected ServiceController<MainService> serviceController;
+    protected Messenger service;
+
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle bundle = (msg.obj instanceof Bundle) ? (Bundle) msg.obj : null;
+            received.add(msg.what + ((bundle != null) ? ":" + bundle.getString("data") : ""));
+        }
+    });
+
+    @Before
+    public void resetSingletons() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Class<?> type : new Class<?>[] {LoneWorkerParameters.class, ScalesParameters.class, SoundBeacon.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Writes files/loneworker.xml: the sample, with each "path/of/element", value pair set. */
+    protected void settings(String... pathValues) throws Exception {
+        Document document = new SAXBuilder().build(new File("src/main/assets/loneworker.xml"));
+        for (int i = 0; i < pathValues.length; i += 2) {
+            Element element = document.getRootElement();
+            for (String name : pathValues[i].split("/"))
+                element = element.getChild(name);
+            element.setText(pathValues[i + 1]);
+        }
+        try (OutputStream os = app.openFileOutput("loneworker.xml", 0)) {
+            new XMLOutputter().output(document, os);
+        }
+    }
+
+    /** Creates MainService and makes bindService reach it, as the phone does. */
+    protected void bindService() {
+        serviceController = Robolectric.buildService(MainService.class).create();
+        IBinder binder = serviceController.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), binder);
+        service = new Messenger(binder);
+    }
+
+    /** Binds MainService and sends the client's start message. */
+    protected void startProtection() throws RemoteException {
+        bindService();
+        Message start = Message.obtain(null, 4);
+        start.replyTo = client;
+        send(start);
+    }
+
+    protected void send(int what) throws RemoteException {
+        send(Message.obtain(null, what));
+    }
+
+    protected void send(Message message) throws RemoteException {
+        service.send(message);
+        idle();
+    }
+
+    protected void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
