@@ -3,7 +3,10 @@ package com.miverel.esafeme.loneworker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +15,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.View;
+import android.widget.TextView;
 
+import com.ncorti.slidetoact.SlideToActView;
 import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
 import com.miverel.esafeme.loneworker.models.ScalesParameters;
 import com.miverel.esafeme.loneworker.pti.SoundBeacon;
@@ -26,10 +32,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +117,30 @@ public abstract class AppTest {
     protected void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
         idle();
+    }
+
+    /** The prealarm overlay that is shown, or null. */
+    protected View overlay() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View view : views) {
+            if (view.findViewById(R.id.slide_to_cancel) != null)
+                return view;
+        }
+        return null;
+    }
+
+    protected String overlayTitle() {
+        return ((TextView) overlay().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The user slides the overlay's slider to its end. */
+    protected void slide() {
+        ((SlideToActView) overlay().findViewById(R.id.slide_to_cancel)).completeSlider();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     protected static void idle() {

@@ -1499,6 +1499,11 @@ public class PtiController {
     }
 
     private void rejectCall() {
+        // ITelephony.endCall() is gone from Android 9 on: its TelecomManager takes over.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+            return;
+        }
         TelephonyManager tm =  (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {

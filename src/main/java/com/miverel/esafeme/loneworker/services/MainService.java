@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.WindowManager.LayoutParams;
 
+import com.miverel.esafeme.loneworker.R;
 import com.miverel.esafeme.loneworker.managers.Prealarm;
 import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
 import com.miverel.esafeme.loneworker.pti.PtiController;
@@ -41,6 +42,8 @@ public class MainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The prealarm overlay's views need the app's theme.
+        setTheme(R.style.AppTheme);
         registerReceiver(prealarmReceiver, new IntentFilter("com.miverel.esafeme.loneworker.START_PREALARM"));
         registerReceiver(stopReceiver, new IntentFilter("com.miverel.esafeme.loneworker.STOP"));
     }
