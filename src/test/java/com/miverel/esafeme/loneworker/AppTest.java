@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -53,6 +57,7 @@ public abstract class AppTest {
     protected Application app;
     protected ServiceController<MainService> serviceController;
     protected Messenger service;
+    private Sensor accelerometer;
 
     private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -141,6 +146,25 @@ public abstract class AppTest {
 
     protected Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** Gives the phone an accelerometer; samples go to its listeners, timestamps in ms. */
+    protected void accelerometer() {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+    }
+
+    protected void sample(float x, float y, float z, long timestampMs) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(timestampMs * 1000000L).setValues(new float[] {x, y, z}).build());
+    }
+
+    /** Lets the prealarm's countdown thread run until the overlay is gone (at most 10 s). */
+    protected void waitForOverlayGone() throws InterruptedException {
+        for (int i = 0; i < 100 && overlay() != null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     protected static void idle() {

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 
+import com.miverel.esafeme.loneworker.R;
 import com.miverel.esafeme.loneworker.managers.Prealarm;
 
 /**
@@ -16,6 +17,8 @@ public class PrealarmActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Prealarm inflates its views in the application context, which needs the app's theme.
+        getApplicationContext().setTheme(R.style.AppTheme);
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, LayoutParams.TYPE_SYSTEM_ERROR,
                 LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON | LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT);

@@ -132,9 +132,10 @@ public class AccelerometerManager implements SensorEventListener {
 			FileUtils.write(path, new ByteArrayInputStream(data), true);
 		}
 
-		// Fire to listeners
+		// Fire to listeners. A copy is walked, because a listener may remove one (motion ends the
+		// immobility prealarm, which stops its motion detector).
 		synchronized (listeners) {
-			for (IAccelerometerListener listener : listeners) {
+			for (IAccelerometerListener listener : new ArrayList<>(listeners)) {
 				listener.onAccelerometerChanged(x, y, z, timestampMs);
 			}
 		}
