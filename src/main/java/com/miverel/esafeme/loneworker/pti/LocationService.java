@@ -21,9 +21,8 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 {
 	private GoogleApiClient 			mGoogleApiClient 		= null;
 	/**
-	 * Guarded by its own lock. Callbacks iterate while holding it, so a listener that adds or
-	 * removes listeners from inside onLocationUpdated changes the list mid-iteration and gets a
-	 * ConcurrentModificationException.
+	 * Guarded by its own lock. Callbacks walk a copy, because a listener may remove one from
+	 * inside onLocationUpdated (a geofence alarm stops the geofence).
 	 */
 	private final List<ILocationListener>		listeners 				= new ArrayList<ILocationListener>();	
 	/**
@@ -100,7 +99,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 	    if (location != null) 
         {
 			synchronized (listeners) {
-				for (ILocationListener listener : listeners) {
+				for (ILocationListener listener : new ArrayList<>(listeners)) {
 					listener.onLocationUpdated(location);
 				}
 			}
@@ -130,7 +129,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
         // regular update.
         if (location != null) {
               synchronized (listeners) {
-                     for (ILocationListener listener : listeners) {
+                     for (ILocationListener listener : new ArrayList<>(listeners)) {
                             listener.onLocationUpdated(location);
                      }
               }
