@@ -98,7 +98,7 @@ public abstract class AppTest {
     protected void bindService() {
         serviceController = Robolectric.buildService(MainService.class).create();
         IBinder binder = serviceController.get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainService.class), new ComponentName(app, MainService.class), binder);
         service = new Messenger(binder);
     }
 
