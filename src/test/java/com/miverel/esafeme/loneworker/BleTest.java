@@ -13,8 +13,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -145,5 +152,46 @@ public class BleTest extends AppTest {
 
         notify(gatt, event, (byte) 0x07, (byte) 0x02);
         assertEquals(Arrays.asList("5:", "11", "30"), received);
+    }
+
+    /** An advertising frame: the flags, then the structures given. */
+    private static ScanResult frame(BluetoothDevice device, byte[]... structures) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(new byte[] {0x02, 0x01, 0x06});
+        for (byte[] structure : structures)
+            bytes.write(structure);
+        bytes.write(0);
+        return new ScanResult(device, ScanRecord.parseFromBytes(bytes.toByteArray()), -60, 0);
+    }
+
+    @Test
+    public void beacons() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        settings("indoor/beacon/enable", "1");
+        startProtection();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (int i = 0; i < 50 && shadowOf(scanner).getScanCallbacks().isEmpty(); i++)
+            Thread.sleep(20);
+        ScanCallback scan = shadowOf(scanner).getScanCallbacks().iterator().next();
+
+        // iBeacon frame: Apple's header, UUID "NEOSAFE-00012345", major, minor, calibrated power
+        byte[] iBeacon = new byte[27];
+        System.arraycopy(new byte[] {0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}, 0, iBeacon, 0, 6);
+        System.arraycopy("NEOSAFE-00012345".getBytes("UTF-8"), 0, iBeacon, 6, 16);
+        iBeacon[26] = (byte) -59;
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, frame(device, iBeacon));
+        idle();
+        assertEquals(Arrays.asList("5:", "19:B0012345"), received);
+
+        // Its advertising frame: name, transmit power and battery level
+        byte[] name = new byte[18];
+        name[0] = 17;
+        name[1] = 0x09;
+        System.arraycopy("BlueUp-01-012345".getBytes("UTF-8"), 0, name, 2, 16);
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, frame(device, name, new byte[] {0x02, 0x0A, (byte) -59}, new byte[] {0x04, 0x16, 0x0F, 0x18, 80}));
+        idle();
+        assertEquals(Arrays.asList("5:", "19:B0012345", "19:B0012345:80"), received);
+        send(6);
     }
 }
