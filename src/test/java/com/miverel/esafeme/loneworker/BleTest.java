@@ -120,6 +120,7 @@ public class BleTest extends AppTest {
         assertEquals(AlertDialogActivity.class.getName(), warning.getComponent().getClassName());
         Robolectric.buildActivity(AlertDialogActivity.class, warning).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.warning), ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(app.getString(R.string.medallion_disconnected), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertEquals(Arrays.asList("5:", "11"), received);

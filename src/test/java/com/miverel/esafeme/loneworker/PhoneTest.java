@@ -16,9 +16,11 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
+import com.miverel.esafeme.loneworker.activities.AcceptCallActivity;
 import com.miverel.esafeme.loneworker.activities.PopupScreenOffDisabledActivity;
 
 import org.junit.Test;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest extends AppTest {
@@ -98,5 +102,21 @@ public class PhoneTest extends AppTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
             restartScheduled |= "com.miverel.esafeme.loneworker.ALARM_RESTART_ACCELEROMETER".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
         assertTrue(restartScheduled);
+    }
+
+    @Test
+    public void acceptCallActivityPressesTheHeadsetHook() {
+        AcceptCallActivity activity = Robolectric.buildActivity(AcceptCallActivity.class).setup().get();
+
+        List<Integer> keyActions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+                KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, key.getKeyCode());
+                keyActions.add(key.getAction());
+            }
+        }
+        assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), keyActions);
+        assertTrue(activity.isFinishing());
     }
 }
