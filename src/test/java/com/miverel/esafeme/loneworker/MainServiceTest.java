@@ -76,9 +76,7 @@ public class MainServiceTest extends AppTest {
         settings();
         startProtection();
 
-        Message timer = Message.obtain(null, 20);
-        timer.arg1 = 5;
-        send(timer);
+        send(Message.obtain(null, 20, 5, 0));
         assertNotNull(notification(3));
 
         send(6);
@@ -94,7 +92,7 @@ public class MainServiceTest extends AppTest {
         assertEquals(Arrays.asList("5:", "22"), received);
 
         // The next timer is switched off by the client.
-        send(timer);
+        send(Message.obtain(null, 20, 5, 0));
         send(21);
         assertNull(notification(3));
         send(6);
