@@ -13,10 +13,10 @@ import com.miverel.esafeme.loneworker.utils.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Registers for the default accelerometer and keeps at most one event per sampling interval. It
@@ -34,7 +34,9 @@ public class AccelerometerManager implements SensorEventListener {
 	 * Sampling is compared against millisecond differences, so it is a minimum gap in ms.
 	 */
 	private AccelerometerParameters mParameters = new AccelerometerParameters();
-	private final List<IAccelerometerListener> listeners = new ArrayList<>();
+	// Copy-on-write: a listener may remove one while they are called (motion ends the immobility
+	// prealarm, which stops its motion detector).
+	private final List<IAccelerometerListener> listeners = new CopyOnWriteArrayList<>();
 	private long mLastTimestampSamplingMs = 0;
 	/**
 	 * Stays empty until a sensor is registered. It names the CSV file, so each start gets its own
@@ -132,10 +134,9 @@ public class AccelerometerManager implements SensorEventListener {
 			FileUtils.write(path, new ByteArrayInputStream(data), true);
 		}
 
-		// Fire to listeners. A copy is walked, because a listener may remove one (motion ends the
-		// immobility prealarm, which stops its motion detector).
+		// Fire to listeners
 		synchronized (listeners) {
-			for (IAccelerometerListener listener : new ArrayList<>(listeners)) {
+			for (IAccelerometerListener listener : listeners) {
 				listener.onAccelerometerChanged(x, y, z, timestampMs);
 			}
 		}

@@ -11,8 +11,8 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class is in charge of managing the GPS.
@@ -21,10 +21,10 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 {
 	private GoogleApiClient 			mGoogleApiClient 		= null;
 	/**
-	 * Guarded by its own lock. Callbacks walk a copy, because a listener may remove one from
-	 * inside onLocationUpdated (a geofence alarm stops the geofence).
+	 * Guarded by its own lock. Copy-on-write, because a listener may remove one from inside
+	 * onLocationUpdated (a geofence alarm stops the geofence).
 	 */
-	private final List<ILocationListener>		listeners 				= new ArrayList<ILocationListener>();	
+	private final List<ILocationListener>		listeners 				= new CopyOnWriteArrayList<ILocationListener>();	
 	/**
 	 * Update interval in milliseconds, handed to LocationRequest.setInterval; the constructor
 	 * always replaces this default of 120000 (two minutes).
@@ -99,7 +99,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 	    if (location != null) 
         {
 			synchronized (listeners) {
-				for (ILocationListener listener : new ArrayList<>(listeners)) {
+				for (ILocationListener listener : listeners) {
 					listener.onLocationUpdated(location);
 				}
 			}
@@ -129,7 +129,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
         // regular update.
         if (location != null) {
               synchronized (listeners) {
-                     for (ILocationListener listener : new ArrayList<>(listeners)) {
+                     for (ILocationListener listener : listeners) {
                             listener.onLocationUpdated(location);
                      }
               }
