@@ -59,13 +59,7 @@ public abstract class AppTest {
     protected Messenger service;
     private Sensor accelerometer;
 
-    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            Bundle bundle = (msg.obj instanceof Bundle) ? (Bundle) msg.obj : null;
-            received.add(msg.what + ((bundle != null) ? ":" + bundle.getString("data") : ""));
-        }
-    });
+    protected final Messenger client = client(received);
 
     @Before
     public void resetSingletons() throws Exception {
@@ -102,9 +96,25 @@ public abstract class AppTest {
         service = new Messenger(binder);
     }
 
+    /** A client app's Messenger: records each message it receives into the list. */
+    protected static Messenger client(List<String> into) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Bundle bundle = (msg.obj instanceof Bundle) ? (Bundle) msg.obj : null;
+                into.add(msg.what + ((bundle != null) ? ":" + bundle.getString("data") : ""));
+            }
+        });
+    }
+
     /** Binds MainService and sends the client's start message. */
     protected void startProtection() throws RemoteException {
         bindService();
+        start(client);
+    }
+
+    /** The client's start message, with its Messenger. */
+    protected void start(Messenger client) throws RemoteException {
         Message start = Message.obtain(null, 4);
         start.replyTo = client;
         send(start);

@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest extends AppTest {
@@ -40,12 +42,26 @@ public class MainServiceTest extends AppTest {
 
         // A stop that comes again changes nothing; a start works again.
         send(6);
-        send(4);
+        start(client);
         assertEquals(Arrays.asList("5:Protection activée", "7:Protection désactivée", "5:Protection activée"), received);
 
         // The running notification's STOP action
         broadcast("com.miverel.esafeme.loneworker.STOP");
         assertEquals("7:Protection désactivée", received.get(received.size() - 1));
+    }
+
+    @Test
+    public void aClientThatStartsAgainGetsTheEvents() throws Exception {
+        settings("alarm/enable", "0");
+        startProtection();
+        List<String> second = new ArrayList<>();
+
+        // Another client (or the client restarted) binds and sends its start message.
+        start(client(second));
+        broadcast("com.miverel.esafeme.loneworker.SOS");
+
+        assertEquals(Arrays.asList("5:"), received);
+        assertEquals(Arrays.asList("11"), second);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class PhoneTest extends AppTest {
         idle();
         assertTrue(activity.isFinishing());
         send(6);
-        send(4);
+        start(client);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         broadcast(Intent.ACTION_SCREEN_OFF);

@@ -22,15 +22,16 @@ import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
 import com.miverel.esafeme.loneworker.pti.PtiController;
 
 /**
- * Service bound by the client app. The client's start message (4) hands its Messenger, to which
- * PtiController reports each event. Settings changes (3) come from AdminActivity and prealarm
- * results (10-15, 22, 23) from Prealarm.
+ * Service bound by the client app. The client's start message (4) hands its Messenger; PtiController
+ * reports each event to the relay, which passes it on to the latest client. Settings changes (3)
+ * come from AdminActivity and prealarm results (10-15, 22, 23) from Prealarm.
  */
 public class MainService extends Service {
 
     private static final String TAG = "MainService";
 
     private final Messenger messenger = new Messenger(new IncomingHandler());
+    private final Messenger relay = new Messenger(new RelayHandler());
     private final Prealarm prealarm = new Prealarm(this);
     private final PrealarmReceiver prealarmReceiver = new PrealarmReceiver();
     private final StopReceiver stopReceiver = new StopReceiver();
@@ -85,7 +86,7 @@ public class MainService extends Service {
             if (msg.what == 4) {
                 client = msg.replyTo;
                 if (ptiController == null)
-                    ptiController = new PtiController(MainService.this, client);
+                    ptiController = new PtiController(MainService.this, relay);
                 protectionOn = true;
                 ptiController.start();
                 return;
@@ -130,6 +131,17 @@ public class MainService extends Service {
                     }
                     forward(msg.what);
                     break;
+            }
+        }
+    }
+
+    private class RelayHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                client.send(Message.obtain(msg));
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }
