@@ -71,8 +71,12 @@ public class MainService extends Service {
     }
 
     private void forward(int what) {
+        forward(Message.obtain(null, what));
+    }
+
+    private void forward(Message message) {
         try {
-            client.send(Message.obtain(null, what));
+            client.send(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -138,11 +142,7 @@ public class MainService extends Service {
     private class RelayHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            try {
-                client.send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            forward(Message.obtain(msg));
         }
     }
 
