@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.miverel.esafeme.loneworker.models.ScalesParameters;
+import com.miverel.esafeme.loneworker.pti.AccelerometerManager;
+import com.miverel.esafeme.loneworker.pti.AlgoFallDetector;
+import com.miverel.esafeme.loneworker.pti.AlgoFallDetectorNew;
+import com.miverel.esafeme.loneworker.pti.AlgoFallDetectorOld;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +70,51 @@ public class FallTest extends AppTest {
         samples(2, 0, 0, 30, 20);
         samples(50, 9.81f, 0, 0, 20);
         assertFallPrealarm();
+    }
+
+    /** Both fall algorithms, stopped and started again, still detect a fall. */
+    @Test
+    public void algorithmsDetectAgainAfterARestart() throws Exception {
+        settings();
+        accelerometer();
+        AccelerometerManager accelerometerManager = new AccelerometerManager(app);
+        accelerometerManager.startListen();
+        int[] falls = {0};
+
+        AlgoFallDetector old = new AlgoFallDetectorOld(accelerometerManager);
+        old.getParameters().setScale(4);
+        old.addListener(() -> falls[0]++);
+        old.start();
+        old.stop();
+        old.start();
+        samples(250, 0, 0, 9.81f, 20);
+        samples(15, 0, 0, 30, 20);
+        samples(110, 9.81f, 0, 0, 20);
+        assertTrue(falls[0] > 0);
+        old.stop();
+
+        // The new algorithm, with the scale values PtiController gives it from scales.xml
+        falls[0] = 0;
+        ScalesParameters scales = ScalesParameters.getInstance(app);
+        AlgoFallDetector algoNew = new AlgoFallDetectorNew(accelerometerManager);
+        algoNew.getParameters().setSamplesBuffer(scales.getSamplesBuffer(4));
+        algoNew.getParameters().setEnergyThreshold(scales.getEnergyThreshold(4));
+        algoNew.getParameters().setPscalarInterval(scales.getPscalarInterval(4));
+        algoNew.getParameters().setPscalarThreshold(scales.getPscalarThreshold(4));
+        algoNew.getParameters().setPscalarTimeout(scales.getPscalarTimeout(4));
+        algoNew.getParameters().setFreeFallThreshold(scales.getFreeFallThreshold(4));
+        algoNew.getParameters().setFreeFallTimeout(scales.getFreeFallTimeout(4));
+        algoNew.getParameters().setFreeFallMinDuration(scales.getFreeFallMinDuration(4));
+        algoNew.getParameters().setFallDetectionTimeout(scales.getFallDetectionTimeout(4));
+        algoNew.addListener(() -> falls[0]++);
+        algoNew.start();
+        algoNew.stop();
+        algoNew.start();
+        samples(200, 0, 0, 9.81f, 20);
+        samples(9, 0, 0, 0, 20);
+        samples(2, 0, 0, 30, 20);
+        samples(50, 9.81f, 0, 0, 20);
+        assertTrue(falls[0] > 0);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.miverel.esafeme.loneworker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +13,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -57,6 +60,37 @@ public class LocationTest extends AppTest {
         assertEquals(Arrays.asList("5:", "16"), received);
         locate(48.8666, 2.3522);
         assertEquals(Arrays.asList("5:", "16", "16"), received);
+    }
+
+    @Test
+    public void trackingGoesOnAfterTheAlarm() throws Exception {
+        settings("location/enable", "1", "location/distanceInterval", "100", "alarm/timeout", "1");
+        startProtection();
+
+        // The menu SOS raises the alarm mode; its timeout brings protection back.
+        broadcast("com.miverel.esafeme.loneworker.SOS");
+        broadcast("com.miverel.esafeme.loneworker.ALARM_MODE_ALARM");
+        assertNull(notification(2));
+
+        locate(48.8566, 2.3522);
+        locate(48.8666, 2.3522);
+        assertEquals(Arrays.asList("5:", "11", "16"), received);
+    }
+
+    @Test
+    public void stopBeforeTheLocationClientConnectsLeavesNoGpsUpdates() throws Exception {
+        settings();
+        bindService();
+
+        // The client's stop comes before the main looper has run the client's start through.
+        Message start = Message.obtain(null, 4);
+        start.replyTo = client;
+        service.send(start);
+        service.send(Message.obtain(null, 6));
+        idle();
+
+        assertEquals(Arrays.asList("5:", "7:"), received);
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.miverel.esafeme.loneworker.pti.ButtonSos;
+import com.miverel.esafeme.loneworker.pti.ScreenSos;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,28 @@ public class SosTest extends AppTest {
         broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals(Arrays.asList("5:", "11"), received);
         assertNotNull(notification(2));
+    }
+
+    /** A detector started twice listens once; stopped twice, it does not fail. */
+    @Test
+    public void sosDetectorsStartedOrStoppedTwice() {
+        int[] sos = {0};
+        ScreenSos screenSos = new ScreenSos(app);
+        screenSos.getParameters().setCounter(2);
+        screenSos.addListener(() -> sos[0]++);
+        screenSos.start();
+        screenSos.start();
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        assertEquals(0, sos[0]);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals(1, sos[0]);
+        screenSos.stop();
+        screenSos.stop();
+
+        ButtonSos buttonSos = new ButtonSos(app);
+        buttonSos.start();
+        buttonSos.stop();
+        buttonSos.stop();
     }
 
     @Test

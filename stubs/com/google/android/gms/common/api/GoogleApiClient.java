@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play services client, which needs the Google Play services app that no machine
  * here has. It holds the context for LocationServices, which hands on to the platform's
- * LocationManager; connect() reports onConnected from the main looper, as the real one does later.
+ * LocationManager; connect() reports onConnected from the main looper, as the real one does later,
+ * unless disconnect() comes first.
  */
 package com.google.android.gms.common.api;
 
@@ -29,6 +30,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected = false;
+    private boolean connecting = false;
 
     private GoogleApiClient(Builder builder) {
         this.context = builder.context;
@@ -40,11 +42,13 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (connected)
+                if (connected || !connecting)
                     return;
+                connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks)
                     callback.onConnected(null);
@@ -57,6 +61,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 

@@ -118,11 +118,9 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
     @Override
     public void stop() {
         Log.i(TAG, "Stop fall detection by new algorithm");
+        // The manager reference is kept, so a later start registers for samples again.
         if (mAccelerometerManager != null) {
             mAccelerometerManager.removeListener(this);
-            // After stop the manager reference is gone, so a later start no longer registers for
-            // samples.
-            mAccelerometerManager = null;
         }
     }
 

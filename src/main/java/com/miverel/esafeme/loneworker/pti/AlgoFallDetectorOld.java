@@ -130,10 +130,9 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
     public void stop() {
         Log.i(TAG, "Stop fall detection by algorithm");
 
+        // The manager is kept, so a later start() subscribes again.
         if(mAccelerometerManager != null) {
             mAccelerometerManager.removeListener(this);
-            // Dropping the manager means a later start() does not subscribe again.
-            mAccelerometerManager = null;
         }
     }
 

@@ -40,9 +40,11 @@ public class BeaconDetector {
     private BluetoothLeScanner scanner;                                                 // Scanner (Lollipop and higher)
     private ScanSettings scanSettings;                                                  // Scan settings (Lollipop and higher)
     private ScanCallback scanCallback;                                                  // Scan callback (Lollipop and higher)
-    private boolean scanning;                                                           // Status of scanner
+    private volatile boolean scanning;                                                  // Status of scanner
+    private volatile Thread scanThread;                                                 // Thread of the current periodic scan
+    private volatile Thread monitoringThread;                                           // Thread of the current monitoring
     private Beacon maxBeacon;                                                           // Reference on the closest Beacon
-    private List<Beacon> scannedBeacons;                                                // List of beacons detected after a scan
+    private final List<Beacon> scannedBeacons;                                          // List of beacons detected after a scan, guarded by its own lock
     private List<Beacon> scannedBeaconsOld;                                             // List of beacons detected before previous scan
 
     // Runnable for starting a periodic scan through a run loop (when scan period is greater than 0)
@@ -50,8 +52,9 @@ public class BeaconDetector {
         @Override
         public void run() {
             // Each pass is one scan window of scanPeriod ms. stop() only clears the flag in this
-            // mode, so this loop stops its own last scan after the sleep and then exits.
-            while (scanning) {
+            // mode, so this loop stops its own last scan after the sleep and then exits. A thread
+            // of an earlier start also exits once a new one has taken its place.
+            while (scanning && Thread.currentThread() == scanThread) {
                 // Start Scan
                 Log.i(TAG, "Start scan");
                 scanner.startScan(null, scanSettings, scanCallback);
@@ -83,8 +86,9 @@ public class BeaconDetector {
         public void run() {
             // Every 1500 ms a beacon whose view count did not change since the previous pass
             // counts as lost. For example, 5 views in the snapshot and still 5 now means it is
-            // removed, while 6 means it is kept.
-            while (scanning) {
+            // removed, while 6 means it is kept. The scan callback runs on another thread, so each
+            // pass holds the list's lock.
+            while (scanning && Thread.currentThread() == monitoringThread) {
                 // Debug
                 Log.i(TAG, "Check beacons view map");
 
@@ -95,42 +99,43 @@ public class BeaconDetector {
                     e.printStackTrace();
                 }
 
-                // Look for beacons lost since previous scan
-                List<String> beaconsLost = new ArrayList<String>();
-                for (int i = 0; i < scannedBeacons.size(); i++) {
-                    for (int j = 0; j < scannedBeaconsOld.size(); j++) {
-                        // This relies on the snapshot entries, built with clone() at the end of
-                        // each pass, not sharing their view counter with the live entries updated
-                        // by incViews().
-                        if (scannedBeacons.get(i).getAddress().equals(scannedBeaconsOld.get(j).getAddress()) && scannedBeacons.get(i).getViews() == scannedBeaconsOld.get(j).getViews()) {
-                            beaconsLost.add(scannedBeacons.get(i).getAddress());
-                            break;
+                synchronized (scannedBeacons) {
+                    // Look for beacons lost since previous scan
+                    List<String> beaconsLost = new ArrayList<String>();
+                    for (int i = 0; i < scannedBeacons.size(); i++) {
+                        for (int j = 0; j < scannedBeaconsOld.size(); j++) {
+                            // This relies on the snapshot entries, built with clone() at the end of
+                            // each pass, not sharing their view counter with the live entries updated
+                            // by incViews().
+                            if (scannedBeacons.get(i).getAddress().equals(scannedBeaconsOld.get(j).getAddress()) && scannedBeacons.get(i).getViews() == scannedBeaconsOld.get(j).getViews()) {
+                                beaconsLost.add(scannedBeacons.get(i).getAddress());
+                                break;
+                            }
                         }
                     }
-                }
 
-                // Remove beacons lost
-                for (int i = 0; i < beaconsLost.size(); i++) {
-                    for (int j = 0; j < scannedBeacons.size(); j++) {
-                        if (scannedBeacons.get(j).getAddress().equals(beaconsLost.get(i))) {
-                            Log.i(TAG, "removing of beacon " + scannedBeacons.get(j).getAddress());
-                            listener.onBeaconRemoved(scannedBeacons.get(j));
-                            // Clearing maxBeacon makes the next iBeacon result report its closest
-                            // beacon through onProximityBeaconDetected again.
-                            if (maxBeacon != null && maxBeacon.getAddress().equals(scannedBeacons.get(j).getAddress()) ) maxBeacon = null;
-                            scannedBeacons.remove(j);
-                            break;
+                    // Remove beacons lost
+                    for (int i = 0; i < beaconsLost.size(); i++) {
+                        for (int j = 0; j < scannedBeacons.size(); j++) {
+                            if (scannedBeacons.get(j).getAddress().equals(beaconsLost.get(i))) {
+                                Log.i(TAG, "removing of beacon " + scannedBeacons.get(j).getAddress());
+                                listener.onBeaconRemoved(scannedBeacons.get(j));
+                                // Clearing maxBeacon makes the next iBeacon result report its closest
+                                // beacon through onProximityBeaconDetected again.
+                                if (maxBeacon != null && maxBeacon.getAddress().equals(scannedBeacons.get(j).getAddress()) ) maxBeacon = null;
+                                scannedBeacons.remove(j);
+                                break;
+                            }
                         }
                     }
-                }
 
-                // Generate new backup list (scannedBeaconsOld) for the next loop
-                scannedBeaconsOld = new ArrayList<Beacon>();
-                for (int i = 0; i < scannedBeacons.size(); i++) {
-                    Beacon beacon = (Beacon)scannedBeacons.get(i).clone();
-                    scannedBeaconsOld.add(beacon);
+                    // Generate new backup list (scannedBeaconsOld) for the next loop
+                    scannedBeaconsOld = new ArrayList<Beacon>();
+                    for (int i = 0; i < scannedBeacons.size(); i++) {
+                        Beacon beacon = (Beacon)scannedBeacons.get(i).clone();
+                        scannedBeaconsOld.add(beacon);
+                    }
                 }
-
             }
         }
     };
@@ -218,97 +223,99 @@ public class BeaconDetector {
             public void onScanResult(int callbackType, ScanResult result) {
                 // iBeacon frames add or update beacons and re-elect the closest one. Advertising
                 // frames only carry battery data for beacons already known.
-                BeaconPacket beaconPacket = new BeaconPacket(result.getScanRecord().getBytes());
-                if (beaconPacket.getiBeaconPacket()) {
-                    Log.i(TAG, "iBeacon frame is received");
-                    if (rssiThreshold != 0) {
-                        // Example: rssi -70 with calibrated -59 gives -70 - (-59 + 46) = -57,
-                        // which is kept with a threshold of -60. A threshold of 0 turns this
-                        // filter off.
-                        int level = result.getRssi() - (beaconPacket.getRssiCalibrated() + 46);         // Signal level relative to the calibrated rssi
-                        if (level < rssiThreshold) return;                                              // No more process beacon due to distance
-                    }
-
-                    // Find the beacon in the list and update its context (or create it to put to the list)
-                    Beacon beaconDetected = null;
-                    Beacon beaconUpdated = null;
-                    // Beacons are matched by device address. An update increments views, which is
-                    // what keeps the beacon alive in the monitoring loop.
-                    for (int i = 0; i < scannedBeacons.size(); i++) {
-                        if (scannedBeacons.get(i).getAddress().equals(result.getDevice().getAddress())) {
-                            // Existing beacon
-                            beaconUpdated = scannedBeacons.get(i);
-                            beaconUpdated.setRssi(result.getRssi());
-                            beaconUpdated.setRssiCalibrated(beaconPacket.getRssiCalibrated());
-                            beaconUpdated.incViews();
-                            beaconDetected = beaconUpdated;
-                            break;
+                synchronized (scannedBeacons) {
+                    BeaconPacket beaconPacket = new BeaconPacket(result.getScanRecord().getBytes());
+                    if (beaconPacket.getiBeaconPacket()) {
+                        Log.i(TAG, "iBeacon frame is received");
+                        if (rssiThreshold != 0) {
+                            // Example: rssi -70 with calibrated -59 gives -70 - (-59 + 46) = -57,
+                            // which is kept with a threshold of -60. A threshold of 0 turns this
+                            // filter off.
+                            int level = result.getRssi() - (beaconPacket.getRssiCalibrated() + 46);         // Signal level relative to the calibrated rssi
+                            if (level < rssiThreshold) return;                                              // No more process beacon due to distance
                         }
-                    }
-                    if (beaconUpdated == null) {
-                        // New beacon
-                        beaconDetected = new Beacon(result.getDevice().getAddress(), beaconPacket.getUuid(), beaconPacket.getMajor(), rssiAverage);
-                        beaconDetected.setRssi(result.getRssi());
-                        beaconDetected.setRssiCalibrated(beaconPacket.getRssiCalibrated());
-                        scannedBeacons.add(beaconDetected);
-                    }
 
-                    // Look for the closest beacon
-                    Beacon closestBeacon = null;
-                    // The first entry is elected by default. A later entry takes over only if its
-                    // rssi and calibrated rssi are nonzero and its level is strictly higher, so
-                    // ties keep the earlier entry. Exactly one entry ends up with elected set.
-                    for (int i = 0; i < scannedBeacons.size(); i++) {
-                        if (closestBeacon == null) {
-                            closestBeacon = scannedBeacons.get(i);
-                            closestBeacon.setElected(true);
+                        // Find the beacon in the list and update its context (or create it to put to the list)
+                        Beacon beaconDetected = null;
+                        Beacon beaconUpdated = null;
+                        // Beacons are matched by device address. An update increments views, which is
+                        // what keeps the beacon alive in the monitoring loop.
+                        for (int i = 0; i < scannedBeacons.size(); i++) {
+                            if (scannedBeacons.get(i).getAddress().equals(result.getDevice().getAddress())) {
+                                // Existing beacon
+                                beaconUpdated = scannedBeacons.get(i);
+                                beaconUpdated.setRssi(result.getRssi());
+                                beaconUpdated.setRssiCalibrated(beaconPacket.getRssiCalibrated());
+                                beaconUpdated.incViews();
+                                beaconDetected = beaconUpdated;
+                                break;
+                            }
                         }
-                        else {
-                            if (scannedBeacons.get(i).getRssi() != 0 && scannedBeacons.get(i).getRssiCalibrated() != 0 && scannedBeacons.get(i).getRssi() - (scannedBeacons.get(i).getRssiCalibrated() + 46) > closestBeacon.getRssi() - (closestBeacon.getRssiCalibrated() + 46)) {
-                                closestBeacon.setElected(false);
+                        if (beaconUpdated == null) {
+                            // New beacon
+                            beaconDetected = new Beacon(result.getDevice().getAddress(), beaconPacket.getUuid(), beaconPacket.getMajor(), rssiAverage);
+                            beaconDetected.setRssi(result.getRssi());
+                            beaconDetected.setRssiCalibrated(beaconPacket.getRssiCalibrated());
+                            scannedBeacons.add(beaconDetected);
+                        }
+
+                        // Look for the closest beacon
+                        Beacon closestBeacon = null;
+                        // The first entry is elected by default. A later entry takes over only if its
+                        // rssi and calibrated rssi are nonzero and its level is strictly higher, so
+                        // ties keep the earlier entry. Exactly one entry ends up with elected set.
+                        for (int i = 0; i < scannedBeacons.size(); i++) {
+                            if (closestBeacon == null) {
                                 closestBeacon = scannedBeacons.get(i);
                                 closestBeacon.setElected(true);
                             }
                             else {
-                                scannedBeacons.get(i).setElected(false);
+                                if (scannedBeacons.get(i).getRssi() != 0 && scannedBeacons.get(i).getRssiCalibrated() != 0 && scannedBeacons.get(i).getRssi() - (scannedBeacons.get(i).getRssiCalibrated() + 46) > closestBeacon.getRssi() - (closestBeacon.getRssiCalibrated() + 46)) {
+                                    closestBeacon.setElected(false);
+                                    closestBeacon = scannedBeacons.get(i);
+                                    closestBeacon.setElected(true);
+                                }
+                                else {
+                                    scannedBeacons.get(i).setElected(false);
+                                }
                             }
                         }
-                    }
 
-                    // Send the beacon detected
-                    if (beaconDetected != null ) {
-                        // A sighting with rssi 0 is stored but not reported.
-                        if (beaconDetected.getRssi() != 0) {
-                            listener.onBeaconDetected(beaconDetected);
+                        // Send the beacon detected
+                        if (beaconDetected != null ) {
+                            // A sighting with rssi 0 is stored but not reported.
+                            if (beaconDetected.getRssi() != 0) {
+                                listener.onBeaconDetected(beaconDetected);
+                            }
                         }
-                    }
 
-                    // Find out if there is a new beacon detected as the closest
-                    if (closestBeacon != null) {
-                        // A proximity event fires when there was no previous closest, when the
-                        // previous closest has been removed from the list, or when the closest
-                        // address changed. Only addresses are compared, so a stronger signal from
-                        // the same beacon is not reported again.
-                        if (maxBeacon != null && findBeaconInList(maxBeacon, scannedBeacons)) {
-                            if (!maxBeacon.getAddress().equals(closestBeacon.getAddress())) {
+                        // Find out if there is a new beacon detected as the closest
+                        if (closestBeacon != null) {
+                            // A proximity event fires when there was no previous closest, when the
+                            // previous closest has been removed from the list, or when the closest
+                            // address changed. Only addresses are compared, so a stronger signal from
+                            // the same beacon is not reported again.
+                            if (maxBeacon != null && findBeaconInList(maxBeacon, scannedBeacons)) {
+                                if (!maxBeacon.getAddress().equals(closestBeacon.getAddress())) {
+                                    listener.onProximityBeaconDetected(closestBeacon);
+                                }
+                            }
+                            else {
                                 listener.onProximityBeaconDetected(closestBeacon);
                             }
-                        }
-                        else {
-                            listener.onProximityBeaconDetected(closestBeacon);
-                        }
 
-                        maxBeacon = (Beacon)closestBeacon.clone();
+                            maxBeacon = (Beacon)closestBeacon.clone();
+                        }
                     }
-                }
-                else if (beaconPacket.getAdvPacket()) {
-                    Log.i(TAG, "Advertising frame is received");
-                    // Battery frames from addresses not yet seen as iBeacons are ignored.
-                    for (int i = 0; i < scannedBeacons.size(); i++) {
-                        if (scannedBeacons.get(i).getAddress().equals(result.getDevice().getAddress())) {
-                            scannedBeacons.get(i).setBattery(beaconPacket.getBattery());
-                            listener.onBatteryBeaconUpdated(scannedBeacons.get(i));
-                            break;
+                    else if (beaconPacket.getAdvPacket()) {
+                        Log.i(TAG, "Advertising frame is received");
+                        // Battery frames from addresses not yet seen as iBeacons are ignored.
+                        for (int i = 0; i < scannedBeacons.size(); i++) {
+                            if (scannedBeacons.get(i).getAddress().equals(result.getDevice().getAddress())) {
+                                scannedBeacons.get(i).setBattery(beaconPacket.getBattery());
+                                listener.onBatteryBeaconUpdated(scannedBeacons.get(i));
+                                break;
+                            }
                         }
                     }
                 }
@@ -335,16 +342,18 @@ public class BeaconDetector {
 
     // Start scanner
     public void start() {
+        // Detector must not be working; checked first, so the running scan keeps its callback
+        if (scanning) return;
+
         // BLE must be initialized
         if (!initBLE()) return;
 
-        // Detector must not be working
-        if (scanning) return;
-
         // Clear the lists
-        scannedBeacons.clear();
-        scannedBeaconsOld.clear();
-        maxBeacon = null;
+        synchronized (scannedBeacons) {
+            scannedBeacons.clear();
+            scannedBeaconsOld.clear();
+            maxBeacon = null;
+        }
 
         // Start scanner
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -353,12 +362,14 @@ public class BeaconDetector {
             // negative value runs one continuous scan. The monitoring thread starts in both cases.
             if (scanPeriod > 0) {
                 // We should create a thread for the infinite loop in use (runnable)
-                new Thread(runnableScan).start();
+                scanThread = new Thread(runnableScan);
+                scanThread.start();
             }
             else {
                 scanner.startScan(null, scanSettings, scanCallback);
             }
-            new Thread(runnableMonitoring).start();
+            monitoringThread = new Thread(runnableMonitoring);
+            monitoringThread.start();
         }
         else {
             Log.e(TAG, "Android version not supported !");
@@ -373,11 +384,11 @@ public class BeaconDetector {
 
     // Stop scanner
     public void stop() {
-        // Only the continuous scan is stopped here. Both worker threads exit when they next read
-        // scanning as false.
+        // Only the continuous scan (scanPeriod 0 or less) is stopped here. Both worker threads exit
+        // when they next read scanning as false.
         if (!scanning) return;
 
-        if (scanPeriod == 0) {
+        if (scanPeriod <= 0) {
             scanner.stopScan(scanCallback);
         }
 

@@ -53,6 +53,8 @@ public class ButtonSos {
     // Start listening to the SOS button
     public boolean start() {
         Log.i(TAG, "Start Button SOS");
+        // Already listening: a second receiver would report each press twice.
+        if (mRunning) return true;
         IntentFilter intentFilterBtnSOS = new IntentFilter("android.intent.action.SOS_BUTTON");
         buttonSosReceiver = new ButtonSosReceiver();
         mContext.registerReceiver(buttonSosReceiver, intentFilterBtnSOS);
@@ -66,6 +68,7 @@ public class ButtonSos {
         Log.i(TAG, "Stop Button SOS");
         if (buttonSosReceiver != null) {
             mContext.unregisterReceiver(buttonSosReceiver);
+            buttonSosReceiver = null;
         }
         mRunning = false;
 

@@ -80,11 +80,12 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
     public void stopLocationUpdates() 
     {
     	Log.i(TAG, "Stop location updates");
-        // removeLocationUpdates needs a connected client, so both steps are skipped when the
-        // client never connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) 
+        // removeLocationUpdates needs a connected client. disconnect also cancels a connection
+        // still under way, so onConnected does not request updates after the stop.
+        if (mGoogleApiClient != null) 
         {
-        	LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        	if (mGoogleApiClient.isConnected())
+        		LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         	mGoogleApiClient.disconnect();
         }
             

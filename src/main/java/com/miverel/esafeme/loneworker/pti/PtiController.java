@@ -85,6 +85,8 @@ public class PtiController {
     private Alarm alarmRestartAccelerometer;
 
     private Speaker speaker;
+    // The disconnection warning's tone: one generator, released when protection stops.
+    private ToneGenerator toneGenerator;
 
     private MenuSosReceiver menuSosReceiver = null;
     private MenuIndoorOutdoorReceiver menuIndoorOutdoorReceiver = null;
@@ -319,7 +321,9 @@ public class PtiController {
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialogIntent);
 
-            new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(87);
+            if (toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(87);
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(4);
@@ -377,7 +381,9 @@ public class PtiController {
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialogIntent);
 
-            new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(87);
+            if (toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(87);
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(6);
@@ -516,6 +522,11 @@ public class PtiController {
         if (menuIndoorOutdoorReceiver != null) {
             context.unregisterReceiver(menuIndoorOutdoorReceiver);
             menuIndoorOutdoorReceiver = null;
+        }
+
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 
@@ -1221,6 +1232,8 @@ public class PtiController {
                             return true;
                         case StopAlarm:
                             sm.exitAll(sm.state, this);
+                            // Tracking follows the location service that PTI starts again.
+                            sm.context.stopTracking();
                             sm.enterState(PTI, Waiting);
                             return true;
                         default:

@@ -89,6 +89,9 @@ public class ScreenSos {
      */
     public boolean start() {
         Log.i(TAG, "Start SOS by screen ON/OFF");
+        // Already running: new receivers would replace the registered ones, which could then
+        // never be unregistered.
+        if (mRunning) return true;
 		// Initialize SOS by screen off detection
         screensosIsDisabled = false;
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -114,11 +117,15 @@ public class ScreenSos {
 	public boolean stop() {
         Log.i(TAG, "Stop SOS by screen ON/OFF");
 		// Deregister for screen off
-		if (screenOnOffReceiver != null)
+		if (screenOnOffReceiver != null) {
 			mContext.unregisterReceiver(screenOnOffReceiver);
+			screenOnOffReceiver = null;
+		}
 
-		if (alarmReceiver != null)
+		if (alarmReceiver != null) {
 		    mContext.unregisterReceiver(alarmReceiver);
+		    alarmReceiver = null;
+		}
 
         mRunning = false;
         return true;
