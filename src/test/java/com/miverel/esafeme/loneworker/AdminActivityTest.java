@@ -1,6 +1,7 @@
 package com.miverel.esafeme.loneworker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.miverel.esafeme.loneworker.activities.AdminActivity;
+import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +53,24 @@ public class AdminActivityTest extends AppTest {
         // MainService got 3 and restarted PTI with immobility detection: its alarm prealarms.
         broadcast("com.miverel.esafeme.loneworker.ALARM_IMMOBILITY");
         assertEquals(app.getString(R.string.immobility_detected), overlayTitle());
+    }
+
+    @Test
+    public void aFieldWithoutANumberStoresNothing() throws Exception {
+        settings();
+        File file = new File(app.getFilesDir(), "loneworker.xml");
+        byte[] before = Files.readAllBytes(file.toPath());
+        ActivityController<AdminActivity> controller = Robolectric.buildActivity(AdminActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.input_smartband_sos_threshold)).setText("");
+
+        backWithImmobilitySwitchedOn(controller).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // The screen stays open with the edits; neither the file nor the settings in use change.
+        assertFalse(controller.get().isFinishing());
+        assertEquals("Valeur incorrecte", ShadowToast.getTextOfLatestToast());
+        assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertFalse(LoneWorkerParameters.getInstance(app).getImmobilityEnable());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,7 +27,9 @@ import android.widget.TextView;
 
 import com.miverel.esafeme.loneworker.activities.AlertDialogActivity;
 import com.miverel.esafeme.loneworker.ble.BluetoothLEService;
+import com.miverel.esafeme.loneworker.models.BeaconPacket;
 import com.miverel.esafeme.loneworker.models.PreferencesManager;
+import com.miverel.esafeme.loneworker.pti.BeaconDetector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,10 +168,44 @@ public class BleTest extends AppTest {
         return new ScanResult(device, ScanRecord.parseFromBytes(bytes.toByteArray()), -60, 0);
     }
 
-    @Test
-    public void beacons() throws Exception {
+    /** iBeacon structure: Apple's header, UUID "NEOSAFE-00012345", major, minor, calibrated power. */
+    private static byte[] iBeacon(int major, int minor) throws Exception {
+        byte[] iBeacon = new byte[27];
+        System.arraycopy(new byte[] {0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}, 0, iBeacon, 0, 6);
+        System.arraycopy("NEOSAFE-00012345".getBytes("UTF-8"), 0, iBeacon, 6, 16);
+        iBeacon[22] = (byte) (major >> 8);
+        iBeacon[23] = (byte) major;
+        iBeacon[24] = (byte) (minor >> 8);
+        iBeacon[25] = (byte) minor;
+        iBeacon[26] = (byte) -59;
+        return iBeacon;
+    }
+
+    private void bluetoothLe() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    @Test
+    public void beaconPacketMajorAndMinorAreUnsigned() throws Exception {
+        BeaconPacket packet = new BeaconPacket(frame(device, iBeacon(0x8001, 0xFFFE)).getScanRecord().getBytes());
+        assertEquals(0x8001, packet.getMajor());
+        assertEquals(0xFFFE, packet.getMinor());
+    }
+
+    @Test
+    public void beaconDetectorStartedTwiceStopsItsScan() {
+        bluetoothLe();
+        BeaconDetector detector = new BeaconDetector.Builder(app, null, 0, 0, 5).build();
+        detector.start();
+        detector.start();
+        detector.stop();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void beacons() throws Exception {
+        bluetoothLe();
         settings("indoor/beacon/enable", "1");
         startProtection();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -176,12 +213,7 @@ public class BleTest extends AppTest {
             Thread.sleep(20);
         ScanCallback scan = shadowOf(scanner).getScanCallbacks().iterator().next();
 
-        // iBeacon frame: Apple's header, UUID "NEOSAFE-00012345", major, minor, calibrated power
-        byte[] iBeacon = new byte[27];
-        System.arraycopy(new byte[] {0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}, 0, iBeacon, 0, 6);
-        System.arraycopy("NEOSAFE-00012345".getBytes("UTF-8"), 0, iBeacon, 6, 16);
-        iBeacon[26] = (byte) -59;
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, frame(device, iBeacon));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, frame(device, iBeacon(0, 0)));
         idle();
         assertEquals(Arrays.asList("5:", "19:B0012345"), received);
 

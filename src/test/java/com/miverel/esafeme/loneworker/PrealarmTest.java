@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,6 +76,25 @@ public class PrealarmTest extends AppTest {
         idle();
         assertNull(overlay());
         assertEquals(Arrays.asList("5:", "14"), received);
+    }
+
+    @Test
+    public void motionBeforeMainServiceConnectsReleasesTheBinding() throws Exception {
+        settings("immobility/enable", "1");
+        accelerometer();
+        startProtection();
+
+        // PtiController's immobility prealarm; the worker moves before Prealarm's binding to
+        // MainService has connected.
+        app.sendBroadcast(new Intent("com.miverel.esafeme.loneworker.START_PREALARM").putExtra("type", 3).putExtra("timeout", 30));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (int i = 0; i < 100; i++)
+                sample((i % 2 == 0) ? 15 : -15, 0, 9.81f, 1000 + 20L * i);
+        });
+        idle();
+
+        assertNull(overlay());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.miverel.esafeme.loneworker.R;
 import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
@@ -61,6 +62,10 @@ public class AdminActivity extends AppCompatActivity {
      * onServiceDisconnected.
      */
     private Messenger mainService = null;
+    /**
+     * True from a successful bindService until onDestroy unbinds, whether or not the service has
+     * connected: a binding that never connected, or whose service died, is still registered.
+     */
     private boolean isBound = false;
 
     //Définition du ServiceConnection
@@ -68,8 +73,6 @@ public class AdminActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(TAG, "MainService is connected");
-            // isBound and mainService are set together here and cleared together on disconnect, so
-            // the save path can test mainService alone.
             isBound = true;
             mainService = new Messenger(service);
         }
@@ -78,8 +81,8 @@ public class AdminActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "MainService is disconnected");
             // Called when the service process goes away; clearing mainService makes the save path
-            // skip the notification instead of sending to a dead binder.
-            isBound = false;
+            // skip the notification instead of sending to a dead binder. The binding stays
+            // registered, so isBound stays true for onDestroy.
             mainService = null;
         }
     };
@@ -90,7 +93,7 @@ public class AdminActivity extends AppCompatActivity {
         setContentView(R.layout.activity_admin);
         // Flags 0 omits BIND_AUTO_CREATE, so this binding only connects while MainService is
         // already running; otherwise onServiceConnected never fires and mainService stays null.
-        bindService(new Intent(this, MainService.class), serviceConnection, 0);
+        isBound = bindService(new Intent(this, MainService.class), serviceConnection, 0);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Param\u00e8tres");
@@ -158,8 +161,8 @@ public class AdminActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unbinding is tied to isBound, which only turns true after onServiceConnected, so no
-        // unbind happens if the service never connected.
+        // Unbinding is tied to isBound, which bindService set, so a binding that never connected
+        // is released too.
         if (isBound) {
             unbindService(serviceConnection);
             isBound = false;
@@ -168,8 +171,9 @@ public class AdminActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back does not leave the screen directly; both buttons call finish, and dismissing the
-        // dialog without choosing keeps the activity open with the edits still on screen.
+        // Back does not leave the screen directly; both buttons call finish (Yes only once every
+        // number is valid), and dismissing the dialog without choosing keeps the activity open
+        // with the edits still on screen.
         new AlertDialog.Builder(this)
                 .setMessage("Voulez-vous mettre à jour les paramètres ?")
                 .setNegativeButton("Non", new DialogInterface.OnClickListener() {
@@ -183,44 +187,50 @@ public class AdminActivity extends AppCompatActivity {
                 .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
+                        // Every numeric field must hold an int when Yes is pressed: Integer.valueOf
+                        // throws NumberFormatException on empty or non-numeric text. The setters
+                        // already called are then undone by reading the stored file again,
+                        // nothing is saved and the screen stays open.
+                        try {
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setAcceleroSampling(Integer.valueOf(inputAcceleroSampling.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setAcceleroLog(switchAcceleroLog.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setAlgoFallEnable(switchFallAlgoEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setFreeFallEnable(switchFallFreeEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setTiltFallEnable(switchFallTiltEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityEnable(switchImmobilityEnable.isChecked());
+                            // Timeout and scale are parsed as plain ints with no range check here, so
+                            // any value the field accepts is passed on as typed.
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityTimeout(Integer.valueOf(inputImmobilityTimeout.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityScale(Integer.valueOf(inputImmobilityScale.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityPrealarmAckByMove(switchImmobilityPrealarmAckByMove.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityEnableWhenCharging(switchImmobilityEnableWhenCharging.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorBeaconEnable(switchIndoorBeaconEnable.isChecked());
+                            // RSSI values may be negative; parsing keeps the sign, so the field must
+                            // allow a leading minus for such values to be entered.
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorRssiThreshold(Integer.valueOf(inputRssiThreshold.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorRssiAverage(Integer.valueOf(inputRssiAverage.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionEnable(switchIndoorOutdoorDetectionEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionBeaconRelated(switchIndoorOutdoorDetectionBeaconRelated.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionSatNumber(Integer.valueOf(inputSatNumber.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionSnr(Integer.valueOf(inputSnr.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosEnable(switchMedallionSosEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosConnectionLoss(switchMedallionSosConnectionLossSos.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosAttemptsConnectionBeforeSos(Integer.valueOf(inputMedallionSosAttemptsConnectionBeforeSos.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosEnable(switchSmartbandSosEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosConnectionLoss(switchSmartbandSosConnectionLossSos.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosThreshold(Integer.valueOf(inputSmartbandSosThreshold.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosAttemptsConnectionBeforeSos(Integer.valueOf(inputSmartbandSosAttemptsConnectionBeforeSos.getText().toString()));
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setAlarmEnable(switchAlarmEnable.isChecked());
+                            LoneWorkerParameters.getInstance(getApplicationContext()).setAlarmSosWithoutLoudspeaker(switchAlarmSosWithoutLoudspeaker.isChecked());
+                        } catch (NumberFormatException e) {
+                            LoneWorkerParameters.getInstance(getApplicationContext()).read(getApplicationContext());
+                            Toast.makeText(AdminActivity.this, "Valeur incorrecte", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // The lock flag goes through PreferencesManager rather than
                         // LoneWorkerParameters, so the write result checked below does not cover
                         // it.
                         PreferencesManager.setLockConfig(getApplicationContext(), switchLockConfig.isChecked());
-                        // Every numeric field must hold an int when Yes is pressed, because
-                        // Integer.valueOf throws NumberFormatException on empty or non-numeric
-                        // text, and any setters already called before that point stay applied to
-                        // the shared instance.
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setAcceleroSampling(Integer.valueOf(inputAcceleroSampling.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setAcceleroLog(switchAcceleroLog.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setAlgoFallEnable(switchFallAlgoEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setFreeFallEnable(switchFallFreeEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setTiltFallEnable(switchFallTiltEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityEnable(switchImmobilityEnable.isChecked());
-                        // Timeout and scale are parsed as plain ints with no range check here, so
-                        // any value the field accepts is passed on as typed.
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityTimeout(Integer.valueOf(inputImmobilityTimeout.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityScale(Integer.valueOf(inputImmobilityScale.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityPrealarmAckByMove(switchImmobilityPrealarmAckByMove.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setImmobilityEnableWhenCharging(switchImmobilityEnableWhenCharging.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorBeaconEnable(switchIndoorBeaconEnable.isChecked());
-                        // RSSI values may be negative; parsing keeps the sign, so the field must
-                        // allow a leading minus for such values to be entered.
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorRssiThreshold(Integer.valueOf(inputRssiThreshold.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setIndoorRssiAverage(Integer.valueOf(inputRssiAverage.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionEnable(switchIndoorOutdoorDetectionEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionBeaconRelated(switchIndoorOutdoorDetectionBeaconRelated.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionSatNumber(Integer.valueOf(inputSatNumber.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setLocationIndoorOutdoorDetectionSnr(Integer.valueOf(inputSnr.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosEnable(switchMedallionSosEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosConnectionLoss(switchMedallionSosConnectionLossSos.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setMedallionSosAttemptsConnectionBeforeSos(Integer.valueOf(inputMedallionSosAttemptsConnectionBeforeSos.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosEnable(switchSmartbandSosEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosConnectionLoss(switchSmartbandSosConnectionLossSos.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosThreshold(Integer.valueOf(inputSmartbandSosThreshold.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setSmartbandSosAttemptsConnectionBeforeSos(Integer.valueOf(inputSmartbandSosAttemptsConnectionBeforeSos.getText().toString()));
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setAlarmEnable(switchAlarmEnable.isChecked());
-                        LoneWorkerParameters.getInstance(getApplicationContext()).setAlarmSosWithoutLoudspeaker(switchAlarmSosWithoutLoudspeaker.isChecked());
 
                         // The service is notified only when write reports success, while finish
                         // below runs either way, so a failed write closes the screen with nothing

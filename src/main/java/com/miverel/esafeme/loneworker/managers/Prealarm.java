@@ -319,8 +319,9 @@ public class Prealarm {
 
     Intent intentService = new Intent(context, MainService.class); // to send 'prealarm acknowledge message' to MainService.class
     // Flags 0 means no BIND_AUTO_CREATE. It connects only to a MainService that already exists,
-    // otherwise isBound stays false and no message is sent.
-    context.bindService(intentService, serviceConnection, 0);
+    // otherwise no message is sent. isBound holds while the binding is registered, connected or
+    // not, so stop() releases it either way.
+    isBound = context.bindService(intentService, serviceConnection, 0);
 
     // Must exist before the timer thread starts, because that thread posts to it. It runs on the
     // Looper of the thread calling start(), which also performs the view updates.
@@ -477,7 +478,6 @@ public class Prealarm {
 
     public void onServiceDisconnected(ComponentName className) {
       Log.i(TAG, "MainService is disconnected");
-      isBound = false;
       mainService = null;
     }
   };

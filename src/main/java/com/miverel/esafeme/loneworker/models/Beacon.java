@@ -65,6 +65,9 @@ public class Beacon implements Cloneable {
     }
 
     public void setRssi(int _rssi) {
+        // Only the newest readings are kept: the oldest one makes room for a new one.
+        if (rssis.size() >= Math.max(average, 1))
+            rssis.popLast();
         rssis.addFirst(_rssi);
     }
 

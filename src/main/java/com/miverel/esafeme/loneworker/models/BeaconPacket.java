@@ -104,8 +104,8 @@ public class BeaconPacket {
                             uuid = new String(bytesUuid, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         }
-                        major = (int)data[i + 22] * 256 + (int)data[i + 23];
-                        minor = (int)data[i + 24] * 256 + (int)data[i + 25];
+                        major = (data[i + 22] & 0xFF) * 256 + (data[i + 23] & 0xFF);
+                        minor = (data[i + 24] & 0xFF) * 256 + (data[i + 25] & 0xFF);
                     }
                     else if (typeFlag == 0x09 && i + 2 + SIZE_LOCAL_NAME <= data.length)
                     {

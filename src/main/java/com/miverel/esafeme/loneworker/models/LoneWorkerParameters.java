@@ -60,10 +60,8 @@ public class LoneWorkerParameters extends JDOMParser {
      * The error is only printed, never rethrown.
      */
     public boolean read(Context context) {
-        try {
-            FileInputStream is = context.openFileInput(FILENAME);
+        try (FileInputStream is = context.openFileInput(FILENAME)) {
             super.read(is);
-            is.close();
             return true;
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
@@ -81,11 +79,9 @@ public class LoneWorkerParameters extends JDOMParser {
         if (getRootElement() == null)
             return false;
 
-        try {
-            // MODE_PRIVATE replaces any existing content and keeps the file private to this app.
-            FileOutputStream os = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any existing content and keeps the file private to this app.
+        try (FileOutputStream os = context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
             super.write(os);
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

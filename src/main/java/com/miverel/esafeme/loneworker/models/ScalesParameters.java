@@ -45,11 +45,9 @@ public class ScalesParameters extends JDOMParser {
      * whenever no root element or section is available.
      */
     public boolean read(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("scales.xml");
+        try (FileInputStream fis = context.openFileInput("scales.xml")) {
             // Read root element
             super.read(fis);
-            fis.close();
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
             return (false);

@@ -24,10 +24,10 @@ import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
 public class NotificationO
 {
     /**
-     * The value is random per class load, so each new process registers a channel under a new id.
-     * Settings the user changed on an earlier channel do not carry over to it.
+     * The same id in every process, so the channel is registered once and the settings the user
+     * changed on it are kept.
      */
-    private static final String CHANNEL_ID = String.valueOf(Math.random());
+    private static final String CHANNEL_ID = "loneworker";
 
     public static void createNotificationRunning(final Service service, final String emergencyName)
     {
