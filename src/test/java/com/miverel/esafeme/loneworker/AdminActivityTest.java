@@ -36,6 +36,11 @@ public class AdminActivityTest extends AppTest {
         return dialog;
     }
 
+    /** files/loneworker.xml as it is stored. */
+    private String storedSettings() throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), "loneworker.xml").toPath()), "UTF-8");
+    }
+
     @Test
     public void savedSettingsRestartProtection() throws Exception {
         settings("accelero/sampling", "20");
@@ -48,7 +53,7 @@ public class AdminActivityTest extends AppTest {
         idle();
 
         assertTrue(controller.get().isFinishing());
-        String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "loneworker.xml").toPath()), "UTF-8");
+        String saved = storedSettings();
         assertTrue(saved, saved.replaceAll("\\s", "").contains("<immobility><enable>1</enable>"));
         // MainService got 3 and restarted PTI with immobility detection: its alarm prealarms.
         broadcast("com.miverel.esafeme.loneworker.ALARM_IMMOBILITY");
@@ -58,8 +63,7 @@ public class AdminActivityTest extends AppTest {
     @Test
     public void aFieldWithoutANumberStoresNothing() throws Exception {
         settings();
-        File file = new File(app.getFilesDir(), "loneworker.xml");
-        byte[] before = Files.readAllBytes(file.toPath());
+        String before = storedSettings();
         ActivityController<AdminActivity> controller = Robolectric.buildActivity(AdminActivity.class).setup();
         ((EditText) controller.get().findViewById(R.id.input_smartband_sos_threshold)).setText("");
 
@@ -69,21 +73,20 @@ public class AdminActivityTest extends AppTest {
         // The screen stays open with the edits; neither the file nor the settings in use change.
         assertFalse(controller.get().isFinishing());
         assertEquals("Valeur incorrecte", ShadowToast.getTextOfLatestToast());
-        assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(before, storedSettings());
         assertFalse(LoneWorkerParameters.getInstance(app).getImmobilityEnable());
     }
 
     @Test
     public void declinedSettingsAreNotStored() throws Exception {
         settings();
-        File file = new File(app.getFilesDir(), "loneworker.xml");
-        byte[] before = Files.readAllBytes(file.toPath());
+        String before = storedSettings();
         ActivityController<AdminActivity> controller = Robolectric.buildActivity(AdminActivity.class).setup();
 
         backWithImmobilitySwitchedOn(controller).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
         assertTrue(controller.get().isFinishing());
-        assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(before, storedSettings());
     }
 }
