@@ -72,6 +72,18 @@ public class FallTest extends AppTest {
         assertFallPrealarm();
     }
 
+    /** Stops the detector and starts it again, then runs the fall: the falls it reported. */
+    private int fallsAfterARestart(AlgoFallDetector detector, Runnable fall) {
+        int[] falls = {0};
+        detector.addListener(() -> falls[0]++);
+        detector.start();
+        detector.stop();
+        detector.start();
+        fall.run();
+        detector.stop();
+        return falls[0];
+    }
+
     /** Both fall algorithms, stopped and started again, still detect a fall. */
     @Test
     public void algorithmsDetectAgainAfterARestart() throws Exception {
@@ -79,22 +91,16 @@ public class FallTest extends AppTest {
         accelerometer();
         AccelerometerManager accelerometerManager = new AccelerometerManager(app);
         accelerometerManager.startListen();
-        int[] falls = {0};
 
         AlgoFallDetector old = new AlgoFallDetectorOld(accelerometerManager);
         old.getParameters().setScale(4);
-        old.addListener(() -> falls[0]++);
-        old.start();
-        old.stop();
-        old.start();
-        samples(250, 0, 0, 9.81f, 20);
-        samples(15, 0, 0, 30, 20);
-        samples(110, 9.81f, 0, 0, 20);
-        assertTrue(falls[0] > 0);
-        old.stop();
+        assertTrue(fallsAfterARestart(old, () -> {
+            samples(250, 0, 0, 9.81f, 20);
+            samples(15, 0, 0, 30, 20);
+            samples(110, 9.81f, 0, 0, 20);
+        }) > 0);
 
         // The new algorithm, with the scale values PtiController gives it from scales.xml
-        falls[0] = 0;
         ScalesParameters scales = ScalesParameters.getInstance(app);
         AlgoFallDetector algoNew = new AlgoFallDetectorNew(accelerometerManager);
         algoNew.getParameters().setSamplesBuffer(scales.getSamplesBuffer(4));
@@ -106,15 +112,12 @@ public class FallTest extends AppTest {
         algoNew.getParameters().setFreeFallTimeout(scales.getFreeFallTimeout(4));
         algoNew.getParameters().setFreeFallMinDuration(scales.getFreeFallMinDuration(4));
         algoNew.getParameters().setFallDetectionTimeout(scales.getFallDetectionTimeout(4));
-        algoNew.addListener(() -> falls[0]++);
-        algoNew.start();
-        algoNew.stop();
-        algoNew.start();
-        samples(200, 0, 0, 9.81f, 20);
-        samples(9, 0, 0, 0, 20);
-        samples(2, 0, 0, 30, 20);
-        samples(50, 9.81f, 0, 0, 20);
-        assertTrue(falls[0] > 0);
+        assertTrue(fallsAfterARestart(algoNew, () -> {
+            samples(200, 0, 0, 9.81f, 20);
+            samples(9, 0, 0, 0, 20);
+            samples(2, 0, 0, 30, 20);
+            samples(50, 9.81f, 0, 0, 20);
+        }) > 0);
     }
 
     @Test
