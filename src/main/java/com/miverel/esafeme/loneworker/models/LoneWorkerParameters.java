@@ -1046,7 +1046,7 @@ public class LoneWorkerParameters extends JDOMParser {
     }
 
     //  <sound>0</sound>
-    public int geSoundBeaconSound() {
+    public int getSoundBeaconSound() {
         // 0:standard sound
         // 1:Authorized sound for Emergency Lock
         return (getValueInt(getRootElement().getChild("soundBeacon").getChild("sound"), 0));

@@ -1024,8 +1024,8 @@ public class PtiController {
                 vibrate(1500);
         }
 
-        if (LoneWorkerParameters.getInstance(context).getSoundBeaconEnable() && (LoneWorkerParameters.getInstance(context).geSoundBeaconSound() > 0))
-            SoundBeacon.getInstance(context).start(RAW_SOUND_FILES[(LoneWorkerParameters.getInstance(context).geSoundBeaconSound() - 1)]);
+        if (LoneWorkerParameters.getInstance(context).getSoundBeaconEnable() && (LoneWorkerParameters.getInstance(context).getSoundBeaconSound() > 0))
+            SoundBeacon.getInstance(context).start(RAW_SOUND_FILES[(LoneWorkerParameters.getInstance(context).getSoundBeaconSound() - 1)]);
 
         String notificationString = "";
         if (type == 11)
