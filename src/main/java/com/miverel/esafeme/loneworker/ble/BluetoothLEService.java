@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ import java.util.UUID;
  * broadcast under the action prefix followed by the device address, so that each detector hears
  * only its own device.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLEService extends Service {
 
     private static final String TAG = BluetoothLEService.class.getSimpleName();

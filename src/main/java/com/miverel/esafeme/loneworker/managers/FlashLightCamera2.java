@@ -5,11 +5,12 @@ import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 
 /**
  * Torch through the camera2 API (API 23+).
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FlashLightCamera2 extends FlashLight {
   private final CameraManager cameraManager;
   private String cameraId;

@@ -139,7 +139,7 @@ public class Prealarm {
       boolean isFlashAvailable = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
       if (isFlashAvailable) {
         FlashLight flashLight = null;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           flashLight = new FlashLightCamera2(context);
         } else {
           flashLight = new FlashLightCamera();
@@ -520,7 +520,7 @@ public class Prealarm {
     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator != null) {
       // API 26+ takes a VibrationEffect. Older versions use the duration overload.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
         vibrator.vibrate(duration);

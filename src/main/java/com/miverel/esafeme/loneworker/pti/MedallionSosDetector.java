@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * This class is in charge of BLE communication with Medallion SOS button.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MedallionSosDetector 
 {
 

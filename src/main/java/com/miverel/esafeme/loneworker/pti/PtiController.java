@@ -323,7 +323,7 @@ public class PtiController {
 
             if (toneGenerator == null)
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(87);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(4);
@@ -383,7 +383,7 @@ public class PtiController {
 
             if (toneGenerator == null)
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(87);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(6);
@@ -715,7 +715,7 @@ public class PtiController {
 
         if (wakelock == null)
             wakelock = new Wakelock(context);
-        wakelock.acquire(1);
+        wakelock.acquire(PowerManager.PARTIAL_WAKE_LOCK);
 
         if (menuSosReceiver == null) {
             menuSosReceiver = new MenuSosReceiver();
