@@ -33,6 +33,7 @@ import com.miverel.esafeme.loneworker.activities.AlertDialogActivity;
 import com.miverel.esafeme.loneworker.activities.PopupScreenOffDisabledActivity;
 import com.miverel.esafeme.loneworker.activities.PrealarmActivity;
 import com.miverel.esafeme.loneworker.listeners.IPhoneStateListener;
+import com.miverel.esafeme.loneworker.managers.Prealarm;
 import com.miverel.esafeme.loneworker.managers.NotificationsMonitor;
 import com.miverel.esafeme.loneworker.models.Beacon;
 import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
@@ -141,7 +142,7 @@ public class PtiController {
         public void onShakeSosDetected() {
             Log.i(TAG, "Shake SOS is detected");
 
-            startPrealarm(1, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
+            startPrealarm(Prealarm.TYPE_SOS, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
         }
     };
 
@@ -164,7 +165,7 @@ public class PtiController {
         public void onAlgoFallDetected() {
             Log.i(TAG, "Algorithm fall is detected");
 
-            startPrealarm(2, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
+            startPrealarm(Prealarm.TYPE_FALL, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
         }
     };
 
@@ -173,7 +174,7 @@ public class PtiController {
         public void onFreeFallDetected() {
             Log.i(TAG, "Free fall is detected");
 
-            startPrealarm(2, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
+            startPrealarm(Prealarm.TYPE_FALL, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
         }
     };
 
@@ -182,7 +183,7 @@ public class PtiController {
         public void onTiltFallDetected() {
             Log.i(TAG, "Tilt fall is detected");
 
-            startPrealarm(2, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
+            startPrealarm(Prealarm.TYPE_FALL, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
         }
     };
 
@@ -192,7 +193,7 @@ public class PtiController {
             Log.i(TAG, "Immobility is detected");
 
             if (!isPlugged() || LoneWorkerParameters.getInstance(context).getImmobilityEnableWhenCharging())
-                startPrealarm(3, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
+                startPrealarm(Prealarm.TYPE_IMMOBILITY, LoneWorkerParameters.getInstance(context).getPrealarmDuration());
         }
     };
 
@@ -834,7 +835,7 @@ public class PtiController {
                 @Override
                 public void onAlarmReceived(Context context, Intent intent) {
                     Log.i(TAG, "Alarm for timer is triggered");
-                    startPrealarm(4, 3 * 60);
+                    startPrealarm(Prealarm.TYPE_TIMER, 3 * 60);
                     stopTimer();
                 }
             });
@@ -1158,7 +1159,7 @@ public class PtiController {
                             sm.context.entryPti();
                             return true;
                         case StartPreAlarm:
-                            sm.context.startPrealarm(sm.context.title, -1);
+                            sm.context.startPrealarm(sm.context.title, Prealarm.DURATION_INFINITE);
                             return true;
                         case StartAlarm:
                             sm.exitAll(sm.state, this);
@@ -1379,7 +1380,7 @@ public class PtiController {
         bundle.putBoolean("volumemax", LoneWorkerParameters.getInstance(context).getPrealarmVolumeMax());
         if (LoneWorkerParameters.getInstance(context).getPrealarmSound() > 0)
             bundle.putInt("sound", RAW_SOUND_FILES[(LoneWorkerParameters.getInstance(context).getPrealarmSound() - 1)]);
-        if (type == 3)
+        if (type == Prealarm.TYPE_IMMOBILITY)
             bundle.putBoolean("vibrator", false);                                   // no vibrator in case of immobility
         else
             bundle.putBoolean("vibrator", LoneWorkerParameters.getInstance(context).getPrealarmVibrator());
@@ -1400,7 +1401,7 @@ public class PtiController {
     private void startPrealarm(String title, int timeOut) {
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
-        bundle.putInt("type", 5);
+        bundle.putInt("type", Prealarm.TYPE_CUSTOM);
         bundle.putInt("timeout", timeOut);
         bundle.putString("button", context.getResources().getString(R.string.exit));
         bundle.putBoolean("volumemax", LoneWorkerParameters.getInstance(context).getPrealarmVolumeMax());
