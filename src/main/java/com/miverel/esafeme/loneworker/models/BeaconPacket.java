@@ -95,7 +95,7 @@ public class BeaconPacket {
                     // Offsets count from the length byte: UUID at i+6..i+21, major at 22-23, minor
                     // at 24-25, calibrated power at 26.
                     if (typeFlag == (byte) 0xFF && i + 26 < data.length) {
-                        rssiCalibrated = (int) data[i + 26];
+                        rssiCalibrated = data[i + 26];
                         byte[] bytesUuid = new byte[SIZE_UUID];
                         for (int k = 0; k < SIZE_UUID; k++) {
                             bytesUuid[k] = data[i + 6 + k];
@@ -123,7 +123,7 @@ public class BeaconPacket {
                     } else if (typeFlag == (byte)0x16 && i + 4 < data.length && data[i + 2] == 0x0F && data[i + 3] == 0x18) {
                         // Service data for the standard 16-bit Battery Service UUID 0x180F; the
                         // next byte is the level.
-                        battery = (int) data[i + 4];
+                        battery = data[i + 4];
                     }
                 }
             }

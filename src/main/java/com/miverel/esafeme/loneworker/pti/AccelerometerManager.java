@@ -110,7 +110,7 @@ public class AccelerometerManager implements SensorEventListener {
 		long timestampMs = getTimestampInMs(sensorEvent.timestamp);
 
 		// No need to read every sample
-		if ((long) (timestampMs - mLastTimestampSamplingMs) < mParameters.getSampling()) {
+		if (timestampMs - mLastTimestampSamplingMs < mParameters.getSampling()) {
 			return;
 		}
 		mLastTimestampSamplingMs = timestampMs;
@@ -147,9 +147,9 @@ public class AccelerometerManager implements SensorEventListener {
 	private long getTimestampInMs(long timestamp) {
 		// Converts nanoseconds to ms and drops the fraction: 1,234,567,890 ns gives 1234.56789,
 		// then 1234.
-		Double timestampMsd = ((Long) timestamp).doubleValue() / 1000000d;
-		Double timestampMsf = timestampMsd - (timestampMsd % 1);
-		return (timestampMsf.longValue());
+		double timestampMsd = timestamp / 1000000d;
+		double timestampMsf = timestampMsd - (timestampMsd % 1);
+		return (long) timestampMsf;
 	}
 
 	// Called when sensor's accuracy has changed

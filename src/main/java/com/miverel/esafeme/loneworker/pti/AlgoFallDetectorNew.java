@@ -48,10 +48,7 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
     private long freeFallLastTimestamp;
     private int countFirstIndexes;
     private long fallStartedTimestamp;
-    /**
-     * Set to 0L in the reset state before SM_IMMOBILITY reads it. The comparisons with 0 unbox it.
-     */
-    private Long immobilityStartTimestamp;
+    private long immobilityStartTimestamp;
 
     // Constructor
     public AlgoFallDetectorNew(AccelerometerManager pAccelerometerManager) {

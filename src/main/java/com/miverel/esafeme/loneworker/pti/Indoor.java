@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -195,8 +194,6 @@ public class Indoor {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent);
-        Date atime = new Date();
-        atime.setTime(System.currentTimeMillis() + timeoutMillis);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, atime.getTime(), alarmIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeoutMillis, alarmIntent);
     }
 }

@@ -941,8 +941,7 @@ public class PtiController {
                         e.printStackTrace();
                     }
                     AudioManager audioManager = (AudioManager) PtiController.this.context.getSystemService(Context.AUDIO_SERVICE);
-                    AudioManager audioMgr = (AudioManager) PtiController.this.context.getSystemService(Context.AUDIO_SERVICE);
-                    audioMgr.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                     if (LoneWorkerParameters.getInstance(PtiController.this.context).getAlarmLoudspeaker()) {
                         if (alarmSos && LoneWorkerParameters.getInstance(PtiController.this.context).getAlarmSosWithoutLoudspeaker()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1430,16 +1429,12 @@ public class PtiController {
     }
 
     private boolean isPlugged() {
-        boolean isPlugged = false;
-
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryStatus = context.registerReceiver(null, intentFilter);
         int status = -1;
         if (batteryStatus != null)
             status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        isPlugged = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isPlugged;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     private void unhookCall()

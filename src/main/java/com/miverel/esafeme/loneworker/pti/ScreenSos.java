@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class ScreenSos {
 	/**
 	 * Listeners
 	 */
-	private final java.util.List<IScreenSosListener> listeners = new ArrayList<IScreenSosListener>();
+	private final List<IScreenSosListener> listeners = new ArrayList<IScreenSosListener>();
 
     /**
      * SOS events counter
@@ -189,9 +188,7 @@ public class ScreenSos {
 					// re-enable alarm and keeps only one pending.
 					am.cancel(pi);
 					  
-					Date d = new Date(); 
-					d.setTime(System.currentTimeMillis() + 2000);
-					am.set(AlarmManager.RTC_WAKEUP, d.getTime(), pi);
+					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pi);
 				}
 				else {				
 					// set an alarm to reset "cntScreenOnOff" after the timeout
@@ -201,9 +198,7 @@ public class ScreenSos {
 					// gap between consecutive events, not the whole sequence.
 					am.cancel(pi);
 
-					Date d = new Date(); 
-					d.setTime(System.currentTimeMillis() + getParameters().getTimeout());
-					am.set(AlarmManager.RTC_WAKEUP, d.getTime(), pi);
+					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getParameters().getTimeout(), pi);
                 }
 			}
 
@@ -230,9 +225,7 @@ public class ScreenSos {
 					AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					am.cancel(pi);
 					  
-					Date d = new Date(); 
-					d.setTime(System.currentTimeMillis() + 2000);
-					am.set(AlarmManager.RTC_WAKEUP, d.getTime(), pi);
+					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pi);
 				}
 				else {				
 					// set an alarm to reset "cntScreenOnOff" after the timeout
@@ -240,9 +233,7 @@ public class ScreenSos {
 					AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 					am.cancel(pi);
 					  
-					Date d = new Date(); 
-					d.setTime(System.currentTimeMillis() + getParameters().getTimeout());
-					am.set(AlarmManager.RTC_WAKEUP, d.getTime(), pi);
+					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getParameters().getTimeout(), pi);
 				}
 			}
 		}

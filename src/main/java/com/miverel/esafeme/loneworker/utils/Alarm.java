@@ -33,7 +33,6 @@ public class Alarm extends BroadcastReceiver
     public Alarm(AlarmReceiverCallback callback)
     {
         this.isRegistered = false;
-        this.callback = null;
         this.action = "";
         this.repeating = false;
         this.callback = callback;
