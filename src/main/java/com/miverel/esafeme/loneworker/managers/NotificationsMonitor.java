@@ -88,7 +88,7 @@ public class NotificationsMonitor {
      * notifications are off.
      */
     private boolean isNotificationEnabled() {
-        AppOpsManager _appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getPackageName();
         int uid = appInfo.uid;
@@ -101,7 +101,7 @@ public class NotificationsMonitor {
             int value = (Integer) opPostNotificationValue.get(Integer.class);
 
             // Only MODE_ALLOWED counts as enabled. Every other mode counts as blocked.
-            return ((Integer) checkOpNoThrowMethod.invoke(_appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+            return ((Integer) checkOpNoThrowMethod.invoke(appOpsManager, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
         }
         catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException e) {

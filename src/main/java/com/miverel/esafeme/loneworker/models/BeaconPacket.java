@@ -35,12 +35,12 @@ public class BeaconPacket {
                 iBeaconPacket = mBeaconPacket;
                 parsePacket(iBeaconPacket);
             } else if (mBeaconPacket[0] == 0x02 && mBeaconPacket[1] == 0x01 && mBeaconPacket[2] == 0x06) {
-                String iBeaconStr;
+                String packetText;
                 try {
                     // Other flagged packets are kept only if their bytes, read as UTF-8, contain
                     // "BlueUp-" somewhere.
-                    iBeaconStr = new String(mBeaconPacket, "UTF-8");
-                    if (iBeaconStr.contains("BlueUp-")) {
+                    packetText = new String(mBeaconPacket, "UTF-8");
+                    if (packetText.contains("BlueUp-")) {
                         advPacket = mBeaconPacket;
                         parsePacket(advPacket);
                     }

@@ -159,9 +159,9 @@ public class FloatingBadge {
             // double click detected
             Toast.makeText(context, title, Toast.LENGTH_LONG).show();
             context.sendBroadcast(new Intent(onDoubleClickBroadcast));
-            Vibrator v1 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrates for 600 ms, which needs the VIBRATE permission.
-            v1.vibrate(600);
+            vibrator.vibrate(600);
           }
           lastPressTime = pressTime;
         }

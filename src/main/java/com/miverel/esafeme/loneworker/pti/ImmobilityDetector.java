@@ -52,9 +52,9 @@ public class ImmobilityDetector implements AccelerometerManager.IAccelerometerLi
             0.1837670,  0.1243062,  0.0610423,  0.0200196,  0.0067513
     };
 
-    public ImmobilityDetector(Context context, AccelerometerManager accelerometerService) {
+    public ImmobilityDetector(Context context, AccelerometerManager accelerometerManager) {
         this.context = context;
-        accelerometerManager = accelerometerService;
+        this.accelerometerManager = accelerometerManager;
     }
 
     public final ImmobilityParameters getParameters() {

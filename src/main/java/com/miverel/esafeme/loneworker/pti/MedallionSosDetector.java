@@ -121,19 +121,19 @@ public class MedallionSosDetector
 			else if (("com.miverel.esafeme.loneworker.ble.ACTION_DATA_AVAILABLE"+deviceAddress).equals(action)) 
 			{
 				final byte[] data = intent.getByteArrayExtra("com.miverel.esafeme.loneworker.ble.EXTRA_DATA");
-				final String UUID = intent.getStringExtra("com.miverel.esafeme.loneworker.ble.EXTRA_UUID");
+				final String uuid = intent.getStringExtra("com.miverel.esafeme.loneworker.ble.EXTRA_UUID");
 
-				Log.i(TAG, "UUID = " + UUID);
+				Log.i(TAG, "UUID = " + uuid);
 
 				// data[0] is read below, so a null or empty payload is dropped here.
-				if (UUID == null || data == null || data.length == 0)
+				if (uuid == null || data == null || data.length == 0)
 				{
 					return;
 				}
 				
 
 				//Alert config acknowledged: clear the flashing LED
-				if (UUID.equals(UUID_ALERT_CONFIG_CHARACTERISTIC.toString()))
+				if (uuid.equals(UUID_ALERT_CONFIG_CHARACTERISTIC.toString()))
 				{
 					// 0x01 on the alert config characteristic is answered by writing CANCEL_ACK
 					// (0x00) to clear the LED.
@@ -144,7 +144,7 @@ public class MedallionSosDetector
 				}
 
 				//Detection notification emitted by Medallion
-				if (UUID.equals(UUID_DETECTION_NOTIF_CHARACTERISTIC.toString()))
+				if (uuid.equals(UUID_DETECTION_NOTIF_CHARACTERISTIC.toString()))
 				{
 					// Only 0x03 on the detection characteristic counts as an SOS; other values are
 					// ignored.

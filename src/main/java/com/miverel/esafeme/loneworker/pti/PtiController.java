@@ -1362,12 +1362,12 @@ public class PtiController {
     //--------------------------------------------------------------------------
     private void vibrate(long milliseconds)
     {
-        Vibrator objVibrate = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (objVibrate != null) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                objVibrate.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             else
-                objVibrate.vibrate(milliseconds);
+                vibrator.vibrate(milliseconds);
         }
     }
 

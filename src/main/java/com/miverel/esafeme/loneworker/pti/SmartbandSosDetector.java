@@ -132,7 +132,7 @@ public class SmartbandSosDetector {
                 Log.i(TAG, "Services are discovered");
                 setNotificationOnEvent(mBluetoothLeService.getSupportedGattServices(mBluetoothGatt));
                 setHeartRateMeasurementNotification(mBluetoothLeService.getSupportedGattServices(mBluetoothGatt));
-                setContinousMode(mBluetoothLeService.getSupportedGattServices(mBluetoothGatt));
+                setContinuousMode(mBluetoothLeService.getSupportedGattServices(mBluetoothGatt));
             }
             else if (("com.miverel.esafeme.loneworker.ble.ACTION_DATA_AVAILABLE"+deviceAddress).equals(action)) {
                 final byte[] data = intent.getByteArrayExtra("com.miverel.esafeme.loneworker.ble.EXTRA_DATA");
@@ -233,7 +233,7 @@ public class SmartbandSosDetector {
         }
     }
 
-    private void setContinousMode(List<BluetoothGattService> gattServices) {
+    private void setContinuousMode(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
 
         for (BluetoothGattService gattService : gattServices) {
