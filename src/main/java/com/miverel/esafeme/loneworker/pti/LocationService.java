@@ -115,14 +115,14 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 	{	
 		Log.i(TAG, "Google API connected - location update interval " + interval);
 		
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(interval);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(interval);
         // Updates requested by other apps may still reach this listener as often as once per
         // second, even when interval is longer.
-        mLocationRequest.setFastestInterval(1000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         
         // in addition to regular location update, check if we have a last known position to apply 
         Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
