@@ -29,11 +29,11 @@ public class NotificationO
      */
     private static final String CHANNEL_ID = "loneworker";
 
-    public static void createNotificationRunning(final Service service, final String emergencyName)
+    public static void createNotificationRunning(final Service service, final String indoorOutdoorStatus)
     {
         String channelId = createChannel(service);
 
-        Notification notification = buildNotificationRunning(service, channelId, emergencyName);
+        Notification notification = buildNotificationRunning(service, channelId, indoorOutdoorStatus);
 
         // Id 1 ties this notification to the service while it stays in the foreground.
         service.startForeground(1, notification);
@@ -83,13 +83,13 @@ public class NotificationO
         notificationManager.notify(6, notification);
     }
 
-    private static Notification buildNotificationRunning(final Context context, String channelId, String action)
+    private static Notification buildNotificationRunning(final Context context, String channelId, String indoorOutdoorStatus)
     {
         Notification.Builder builder = new Notification.Builder(context, channelId);
         builder.setContentTitle(context.getResources().getString(R.string.app_name));
-        // The passed emergencyName is appended directly after the enable text, with no separator.
+        // The indoor/outdoor status is appended directly after the enable text, with no separator.
         builder.setContentText(LoneWorkerParameters.getInstance(context).getEnableText()
-                                + action);
+                                + indoorOutdoorStatus);
 
         builder.setSmallIcon(R.drawable.ic_status_on);
         builder.setTicker(LoneWorkerParameters.getInstance(context).getEnableText());

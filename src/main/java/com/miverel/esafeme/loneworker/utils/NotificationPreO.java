@@ -18,13 +18,13 @@ import com.miverel.esafeme.loneworker.models.LoneWorkerParameters;
  */
 public class NotificationPreO
 {
-    public static void createNotificationRunning(final Service service, final String action)
+    public static void createNotificationRunning(final Service service, final String indoorOutdoorStatus)
     {
         NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(service);
         notificationCompatBuilder.setContentTitle(service.getResources().getString(R.string.app_name));
         // The passed string is appended directly after the enable text, with no separator.
         notificationCompatBuilder.setContentText(LoneWorkerParameters.getInstance(service).getEnableText()
-                                                    + action);
+                                                    + indoorOutdoorStatus);
 
         notificationCompatBuilder.setSmallIcon(R.drawable.ic_status_on);
         notificationCompatBuilder.setTicker(LoneWorkerParameters.getInstance(service).getEnableText());
