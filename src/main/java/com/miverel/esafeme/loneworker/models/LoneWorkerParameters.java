@@ -575,11 +575,11 @@ public class LoneWorkerParameters extends JDOMParser {
     /**
      * The parameter is named threshold but is written to the scale element.
      */
-    public void setImmobilityScale(int threshold) {
+    public void setImmobilityScale(int scale) {
         if ((getRootElement() == null) || (getRootElement().getChild("immobility") == null))
             return;
 
-        setValueInt(getRootElement().getChild("immobility").getChild("scale"), threshold);
+        setValueInt(getRootElement().getChild("immobility").getChild("scale"), scale);
     }
     //</immobility>
 
