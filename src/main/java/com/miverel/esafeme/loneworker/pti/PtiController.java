@@ -322,9 +322,7 @@ public class PtiController {
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialogIntent);
 
-            if (toneGenerator == null)
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
+            startDisconnectionTone();
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(4);
@@ -382,9 +380,7 @@ public class PtiController {
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialogIntent);
 
-            if (toneGenerator == null)
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
+            startDisconnectionTone();
 
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
             notifManager.cancel(6);
@@ -1369,6 +1365,12 @@ public class PtiController {
             else
                 vibrator.vibrate(milliseconds);
         }
+    }
+
+    private void startDisconnectionTone() {
+        if (toneGenerator == null)
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE);
     }
 
     private void startPrealarm(int type, int timeOut) {
